@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void applyScreenChange() {
         if (screen == 6 && Main.controller != null) {
-            Main.controller.update();
+            Main.controller.enterScreen();
         }
         // Below this point runs only once per screen change. The counters are reset first, so the
         // init for the new screen can set its own values.
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } // end paintLoading
 
     private static void enterSubScreen() {
-        GameScreen.resetGame();
+        GameScreen.resetProgress();
     } // end enterSubScreen
 
     private static void paintIntro(Graphics g) {
@@ -1184,11 +1184,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } // end updateAbout
 
     private static void updateGame() {
-        Main.controller.update();
+        Main.controller.enterScreen();
     } // end updateGame
 
     private static void tickGame() {
-        Main.controller.tick();
+        Main.controller.update();
     } // end tickGame
 
     private static void paintGame(Graphics g) {
@@ -1196,11 +1196,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } // end paintGame
 
     private static void handleGameKey() {
-        Main.controller.keyPressed();
+        Main.controller.handleKeyPressed();
     } // end handleGameKey
 
     private static void releaseGame() {
-        Main.controller.keyReleased();
+        Main.controller.handleKeyReleased();
     } // end releaseGame
     
     
