@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte         barMarginBottom;                                            // 进度条的底部边界大小
     private static byte         barHeight;                                         // 进度条的高度
     public static  boolean        running;                               // 循环标记
-    public static  boolean        paused;                               // 暂停标记
+    public static volatile boolean paused;                               // 暂停标记
     public static  byte           screen;                                         // 当前所处的画面（0 - 闪屏；1 - 游戏资源载入；2 - 游戏介绍；3 - 主菜单；4 - 玩家列表；5 - 帮助；6 - 游戏；7 - 退出；8 - 关于；9 - 输入名字）
     public static  byte         nextScreen;                               // 下次的显示画面（见当前画面）
     public static  byte           returnScreen;                                       // 画面返回标识
@@ -84,6 +84,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 15 entries match the fixed sizes used by sortScores and the top list.
         scoreNames=new String[15];
         scores=new int[15];
+        for (int i = 0; i < 15; i++) {
+            scoreNames[i] = "---";
+        }
         
         // The back buffer is created only here, so useBuffer must be set before construction.
         if (useBuffer) {
@@ -911,13 +914,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyAction = (-1);
         releasedAction = (-1);
         menuIndex = 0;
-        menuSize = 4;
+        menuSize = 5;
         // The order of items must match the menuIndex cases in updateMenu.
         menuItems = new String[menuSize];
         menuItems[0] = ("开始游戏");
         menuItems[1] = ("帮助");
         menuItems[2] = ("关于");
-        menuItems[3] = ("退出");
+        menuItems[3] = ("排行榜");
+        menuItems[4] = ("退出");
     } // end initMenu
 
     private static void paintMenu(Graphics g) {
@@ -994,6 +998,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextScreen = 8;
                 break;
             case 3:
+                keyAction = (-1);
+                nextScreen = 4;
+                break;
+            case 4:
                 keyAction = (-1);
                 nextScreen = 7;
                 break;
@@ -1268,6 +1276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The form replaces this canvas on the display. screen still becomes 9, which paint draws
         // nothing for.
+        Main.loadScores(scoreNames,scores);
         NameInputForm nameForm=new NameInputForm(display,this, 9, "Please input your name", 2, -1);
         display.setCurrent(nameForm);
     }

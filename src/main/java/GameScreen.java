@@ -269,6 +269,7 @@ public final class GameScreen {
 		// A level is won by standing on the item with a full meter. Screen 5 moves on to the next
 		// level; after level 7, screen 3 shows the closing text.
 		if (touchingItem && meterValue >= 136) {
+			GameCanvas.sceneIndex++;
 			if (level < 7) {
 				nextScreen = 5;
 			} else {
@@ -2273,7 +2274,7 @@ public final class GameScreen {
 			break;
 		case 106:
 			GameCanvas.keyAction = -1;
-			GameCanvas.nextScreen = 2;
+			GameCanvas.nextScreen = 9;
 			break;
 		}
 	}
@@ -2285,7 +2286,7 @@ public final class GameScreen {
 		GameCanvas.itemCount = Main
 				.countLines(GameCanvas.texts[1]);
 		GameCanvas.pageSize = GameCanvas.itemCount;
-		GameCanvas.stage = 0;
+		GameCanvas.stage = GameCanvas.screenHeight;
 	}
 
 	private static void fadeOut() {
@@ -2331,7 +2332,7 @@ public final class GameScreen {
 			// before leaving.
 			if (GameCanvas.stage <= 0) {
 				GameCanvas.texts[1] = null;
-				GameCanvas.nextScreen = 2;
+				GameCanvas.nextScreen = 9;
 			}
 			break;
 		}
@@ -2512,7 +2513,7 @@ public final class GameScreen {
 			switch (GameCanvas.menuIndex) {
 			case 0:
 				GameCanvas.keyAction = -1;
-				GameCanvas.nextScreen = 2;
+				GameCanvas.nextScreen = 9;
 				break;
 			}
 			break;
