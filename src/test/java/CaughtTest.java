@@ -33,8 +33,7 @@ public class CaughtTest {
 
         walkIntoTheCone();
         Phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the name form", () -> Main.display.getCurrent() instanceof NameInputForm);
-        assertEquals(9, GameCanvas.screen);
+        Phone.waitFor("the name form", () -> GameCanvas.screen == 9 && Main.display.getCurrent() instanceof NameInputForm);
     }
 
     /** Up the aisle beside the seat and left along the row below the front desks. */

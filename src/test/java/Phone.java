@@ -82,7 +82,8 @@ final class Phone {
 
     /** Types the name into the name form and presses its command. */
     static void enterName(String name) {
-        waitFor("the name form", () -> Main.display.getCurrent() instanceof NameInputForm);
+        // screen becomes 9 just after the form is shown; a command before that would be overwritten.
+        waitFor("the name form", () -> GameCanvas.screen == 9 && Main.display.getCurrent() instanceof NameInputForm);
         ((TextField) ((Form) Main.display.getCurrent()).get(0)).setString(name);
         pressCommand();
     }
