@@ -93,6 +93,13 @@ public class Main
             rs.closeRecordStore();
         } catch (Exception ex) {
             recordData = null;
+            // A missing record, as on first launch, throws before the close above.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
         return recordData;
     }
