@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -25,8 +24,6 @@ public class Main
         Main.display = Display.getDisplay(this);
         Main.canvas = new GameCanvas(this, Main.display);
         Main.controller = new GameScreen(Main.canvas, Main.display);
-
-        new Random();
     }
 
     //当系统显示主程序时调用
@@ -143,33 +140,33 @@ public class Main
     public static void loadScores(String[] _scoreNames, int[] _scores) {
         //读取所有分数
         byte[] scoreByte = loadRecord("TheExam_NQD_score", 1);
-        ByteArrayInputStream bas = null;
-        DataInputStream dos = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
 
         //复制数据到变量中
         try {
             // With no saved record, scoreByte is null and this constructor throws, so the caller's
             // arrays keep their current values; a read that fails midway leaves earlier entries
             // already replaced.
-            bas = new ByteArrayInputStream(scoreByte);
-            dos = new DataInputStream(bas);
+            bis = new ByteArrayInputStream(scoreByte);
+            dis = new DataInputStream(bis);
             for (byte i = 0; i < 15; i++) {
-                _scoreNames[i] = dos.readUTF();
-                _scores[i] = (int) dos.readLong();
+                _scoreNames[i] = dis.readUTF();
+                _scores[i] = (int) dis.readLong();
             }//end of for
         } catch (Exception e) {
         } finally {
-            if (bas != null) {
+            if (bis != null) {
                 try {
-                    bas.close();
-                    bas = null;
+                    bis.close();
+                    bis = null;
                 } catch (Exception e) {
                 }
             }
-            if (dos != null) {
+            if (dis != null) {
                 try {
-                    dos.close();
-                    dos = null;
+                    dis.close();
+                    dis = null;
                 } catch (Exception e) {
                 }
             }
@@ -178,7 +175,7 @@ public class Main
 
     public static void sleep(long duration) {
         try {
-            Thread.currentThread().sleep(duration);
+            Thread.sleep(duration);
         } catch (InterruptedException ex) {
         }
     }
@@ -224,49 +221,49 @@ public class Main
         return offset;
     }
 
-    public static void drawLabels(Graphics g, Font screenText,
-            int topColor, int bottomColor,
-            byte gapX,
-            String stringTop, String stringBottom) {
-        byte bounds = (byte) screenText.getHeight();
-        g.setFont(screenText);
+    public static void drawLabels(Graphics g, Font font,
+            int textColor, int outlineColor,
+            byte margin,
+            String leftLabel, String rightLabel) {
+        byte textHeight = (byte) font.getHeight();
+        g.setFont(font);
 
-        // A negative bottomColor means no outline, so plain text is drawn clipped to the bottom
-        // strip; in both cases stringTop sits at the left and stringBottom is right-aligned, gapX
+        // A negative outlineColor means no outline, so plain text is drawn clipped to the bottom
+        // strip; in both cases leftLabel sits at the left and rightLabel is right-aligned, margin
         // above the bottom edge.
-        if (bottomColor >= 0) {
-            drawOutlinedText(g, screenText, stringTop, topColor, bottomColor,
-                    gapX, GameCanvas.screenHeight - bounds - gapX);
-            drawOutlinedText(g, screenText, stringBottom,
-                    topColor, bottomColor,
-                    GameCanvas.screenWidth - screenText.stringWidth(stringBottom)
-                    - gapX, GameCanvas.screenHeight - bounds - gapX);
+        if (outlineColor >= 0) {
+            drawOutlinedText(g, font, leftLabel, textColor, outlineColor,
+                    margin, GameCanvas.screenHeight - textHeight - margin);
+            drawOutlinedText(g, font, rightLabel,
+                    textColor, outlineColor,
+                    GameCanvas.screenWidth - font.stringWidth(rightLabel)
+                    - margin, GameCanvas.screenHeight - textHeight - margin);
         } else {
-            g.setColor(topColor);
-            g.setClip(gapX, GameCanvas.screenHeight - bounds - gapX,
-                    GameCanvas.screenWidth - (gapX << 1), bounds + gapX);
-            g.drawString(stringTop, gapX, GameCanvas.screenHeight - bounds - gapX,
+            g.setColor(textColor);
+            g.setClip(margin, GameCanvas.screenHeight - textHeight - margin,
+                    GameCanvas.screenWidth - (margin << 1), textHeight + margin);
+            g.drawString(leftLabel, margin, GameCanvas.screenHeight - textHeight - margin,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawString(stringBottom,
-                    GameCanvas.screenWidth - screenText.stringWidth(stringBottom) - gapX,
-                    GameCanvas.screenHeight - bounds - gapX, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightLabel,
+                    GameCanvas.screenWidth - font.stringWidth(rightLabel) - margin,
+                    GameCanvas.screenHeight - textHeight - margin, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static void drawOutlinedText(Graphics g, Font f, String what,
-            int fc, int bc, int x, int y) {
+            int textColor, int outlineColor, int x, int y) {
         // draw shadow
         g.setFont(f);
         // The clip is one pixel wider on each side so the offset outline copies are not cut off;
         // it stays set after this call.
         g.setClip(x - 1, y - 1, f.stringWidth(what) + 2, f.getHeight() + 2);
-        g.setColor(bc);
+        g.setColor(outlineColor);
         g.drawString(what, x - 1, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(what, x + 1, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(what, x, y - 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(what, x, y + 1, Graphics.TOP | Graphics.LEFT);
         // draw text
-        g.setColor(fc);
+        g.setColor(textColor);
         g.drawString(what, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -288,27 +285,27 @@ public class Main
             switch (type) {
                 case 1:
                     filename = "/" + fileId + ".txt";
-                    is = ((Object) instance).getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     break;
                 case 0:
                     filename = "/" + fileId + ".png";
-                    is = ((Object) instance).getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     break;
                 case 2:
                     filename = "/" + fileId + ".bin";
-                    is = ((Object) instance).getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     break;
                 case 3:
                     filename = "/" + fileId + ".mid";
-                    is = ((Object) instance).getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     break;
                 case 4:
                     filename = "/" + fileId + ".wav";
-                    is = ((Object) instance).getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     break;
             }
@@ -332,38 +329,37 @@ public class Main
     }
 
     public static String readTextResource(int fileId) {
-        String tmpStr = "";
-        byte[] tmpBytes = readResource(fileId, 1);
+        byte[] bytes = readResource(fileId, 1);
 
-        if (tmpBytes != null) {
-            int tmpLen = tmpBytes.length;
-            int n;
-            int U;
+        if (bytes != null) {
+            int length = bytes.length;
+            int code;
+            int high;
             char c;
-            StringBuffer stringbuffer = new StringBuffer(tmpStr);
+            StringBuffer stringbuffer = new StringBuffer();
 
             //read to end
-            for (int i = 0; i < tmpLen; i += 2) {
+            for (int i = 0; i < length; i += 2) {
                 /* [re]build char */
-                if (tmpBytes[i] < 0) {
+                if (bytes[i] < 0) {
                     // Java bytes are signed, so adding 256 maps -128..-1 to 128..255; -1 becomes
                     // 255.
-                    n = tmpBytes[i] + 256;
+                    code = bytes[i] + 256;
                 } else {
-                    n = tmpBytes[i];
+                    code = bytes[i];
                 }
 
-                if (tmpBytes[i + 1] < 0) {
-                    U = tmpBytes[i + 1] + 256;
+                if (bytes[i + 1] < 0) {
+                    high = bytes[i + 1] + 256;
                 } else {
-                    U = tmpBytes[i + 1];
+                    high = bytes[i + 1];
                 }
 
                 // Each pair of bytes is a little-endian 16-bit code unit: bytes 0x41 then 0x00
                 // give 65, 'A'.
-                n = n + (U << 8);
+                code = code + (high << 8);
 
-                switch (n) { //\n == 10 and \r == 13
+                switch (code) { //\n == 10 and \r == 13
                     // CR becomes a space, so a CRLF line end leaves a single '\n' for countLines
                     // and lineOffset to count.
                     case 13: {
@@ -375,7 +371,7 @@ public class Main
                         break;
                     }
                     default:
-                        c = (char) n;
+                        c = (char) code;
                 }
 
                 stringbuffer.append(c);
