@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             initLoading();
             break;
         case 2: // 游戏介绍
-            enterSubScreen();
+            initIntro();
             break;
         case 3: // 主菜单
             initMenu();
@@ -147,13 +147,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             initTopList();
             break;
         case 6: // 游戏
-            updateGame();
+            initGame();
             break;
         case 7: // 退出
             exitApp();
             break;
         case 8: // 关于
-            initScoreText();
+            initAbout();
             break;
         case 9: // 输入名字
             showNameInput();
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintScoresScreen(g);
             break;
         case 5:
-            paintAbout(g);
+            paintHelp(g);
             break;
         case 6:
             paintGame(g);
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintBlank(g);
             break;
         case 8:
-            paintScoreText(g);
+            paintAbout(g);
             break;
         default:
             ;
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintScoresScreen(backGraphics);
             break;
         case 5:
-            paintAbout(backGraphics);
+            paintHelp(backGraphics);
             break;
         case 6:
             paintGame(backGraphics);
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintBlank(backGraphics);
             break;
         case 8:
-            paintScoreText(backGraphics);
+            paintAbout(backGraphics);
             break;
         default:
             ;
@@ -351,13 +351,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTopList();
             break;
         case 5:
-            updateAbout();
+            updateHelp();
             break;
         case 6:
             handleGameKey();
             break;
         case 8:
-            updateScoreText();
+            updateAbout();
             break;
         default:
             ;
@@ -605,8 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // One pixel column per unit of barWidth. The fill starts barInset inside the grey frame on
         // each side.
         for (int iCount = 0; iCount < barWidth; iCount++) {
-            int rgb = 0x666666;
-            g.setColor(rgb);
+            g.setColor(0x666666);
             g.fillRect(barMarginX + barInset + iCount, barY + barInset, 1, (barHeight - (barInset << 1)));
         }
 
@@ -622,9 +621,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     } // end paintLoading
 
-    private static void enterSubScreen() {
+    private static void initIntro() {
         GameScreen.resetProgress();
-    } // end enterSubScreen
+    } // end initIntro
 
     private static void paintIntro(Graphics g) {
         int dialogWidth = 24;
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private static void paintAbout(Graphics g) {
+    private static void paintHelp(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1165,7 +1164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateAbout() {
+    private static void updateHelp() {
         switch (keyAction) {
         case 104:
         case 105:
@@ -1189,11 +1188,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-    } // end updateAbout
+    } // end updateHelp
 
-    private static void updateGame() {
+    private static void initGame() {
         Main.controller.enterScreen();
-    } // end updateGame
+    } // end initGame
 
     private static void tickGame() {
         Main.controller.update();
@@ -1224,25 +1223,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
     } // end paintBlank
     
-   private static void initScoreText() {
+   private static void initAbout() {
 
         texts[1] = Main.readTextResource(1);
         scrollOffset = 0;
         itemCount = Main.countLines(texts[1]);
         // No title row here, so the whole height holds 14-pixel lines.
         pageSize = screenHeight / 14;
-    } // end initScoreText
+    } // end initAbout
 
-    private static void paintScoreText(Graphics g) {
+    private static void paintAbout(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         paintTextLines(g, texts[1], 0xFFFFFF);
         Main.drawLabels(g, font, 0xFFFFFF,  - 1, (byte) 2, " ", "返回");
 
-    } // end paintScoreText
+    } // end paintAbout
 
-    private static void updateScoreText() {
+    private static void updateAbout() {
         switch (keyAction) {
         case 100:
             scrollOffset = scrollOffset > 0 ? (byte) (scrollOffset -  1) : itemCount > pageSize ? (byte) (itemCount   - pageSize) : 0;
@@ -1270,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         default:
             ;
         }
-    } // end updateScoreText
+    } // end updateAbout
     
     private void showNameInput()
     {
@@ -1295,19 +1294,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[1], x  - marginWidth, y, Graphics.TOP | Graphics.LEFT);
         // 画对话框两端的箭头
         int offsetX = ((frameTick & 3) < 2 && menuSize > 1) ? 2 : 0;
-        g.setClip(x - marginWidth - offsetX, y, 6, 36);
+        g.setClip(x - marginWidth - offsetX, y, marginWidth, height);
         g.drawImage(images[1], x - marginWidth - offsetX, y, Graphics.TOP | Graphics.LEFT);
         // images[1] is a strip 76 pixels wide: a 6-pixel left cap at columns 0-5, the 64-pixel
         // middle at 6-69 and a 6-pixel right cap at 70-75. This clip shows only the right cap: the
         // image is drawn at x - 6 + offsetX, so screen column x + 64 + offsetX falls on image
         // column 70.
-        g.setClip(x + 64 + offsetX, y, 6, 36);
+        g.setClip(x + width + offsetX, y, marginWidth, height);
         g.drawImage(images[1], x - marginWidth + offsetX, y, Graphics.TOP | Graphics.LEFT);
         
         // 画对话框上字符串
         String text = menuItems[menuIndex];
         x = (screenWidth - font.stringWidth(text)) >> 1;
-        y += (36 - font.getHeight()) >> 1;
+        y += (height - font.getHeight()) >> 1;
         Main.drawOutlinedText(g, font, menuItems[menuIndex], 0x733D00, 0xFFFFFF, x, y + 2);
     } // end paintMenuDialog
     
@@ -1326,15 +1325,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[1], x  - marginWidth, y, Graphics.TOP | Graphics.LEFT);
         // 画对话框两端的箭头
         int offsetX = ((frameTick & 3) < 2 && maxLevel > 0) ? 2 : 0;
-        g.setClip(x - marginWidth - offsetX, y, 6, 36);
+        g.setClip(x - marginWidth - offsetX, y, marginWidth, height);
         g.drawImage(images[1], x - marginWidth - offsetX, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(x + 64 + offsetX, y, 6, 36);
+        g.setClip(x + width + offsetX, y, marginWidth, height);
         g.drawImage(images[1], x - marginWidth + offsetX, y, Graphics.TOP | Graphics.LEFT);
         
         
         String text = ("关卡 ") + (menuIndex+1);
         x = (screenWidth - font.stringWidth(text)) >> 1;
-        y += (36 - font.getHeight()) >> 1;
+        y += (height - font.getHeight()) >> 1;
         Main.drawOutlinedText(g, font, text, 0x733D00, 0xFFFFFF, x, y + 2);
     }
     
