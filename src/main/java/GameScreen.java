@@ -13,20 +13,20 @@ public final class GameScreen {
 	public static boolean firstRun;
 	private static byte level;
 	private static byte phase;
-	private boolean touchingItem;
+	private boolean onSeat;
 	private boolean touchingGoal;
 	private int playerX;
 	private int playerY;
-	private int itemX;
-	private int itemY;
+	private int seatX;
+	private int seatY;
 	private int meterValue;
 	private byte facing;
 	private byte animFrame;
 	private byte moving;
 	private int targetX;
 	private int targetY;
-	private int hitX;
-	private int hitY;
+	private int goalX;
+	private int goalY;
 	private byte enemyCount;
 	private int[] enemyX;
 	private int[] enemyY;
@@ -39,21 +39,21 @@ public final class GameScreen {
 	private byte actorDir;
 	private byte actorFrame;
 	private byte actorType;
-	private boolean showShadow;
+	private boolean showCone;
 	private boolean swaying;
-	private int shadowWidth;
-	private int shadowHeight;
+	private int coneWidth;
+	private int coneHeight;
 	private byte swayTick;
 	private byte swayPeriod;
-	private int shadowX;
-	private int shadowY;
+	private int coneX;
+	private int coneY;
 	private boolean bubbleVisible;
 	private byte bubbleIndex;
 	private int bubbleX;
 	private int bubbleY;
-	private byte pointCount;
-	private int[] pointX;
-	private int[] pointY;
+	private byte deskCount;
+	private int[] deskX;
+	private int[] deskY;
 	private byte effectType;
 	private int effectColor;
 
@@ -68,7 +68,7 @@ public final class GameScreen {
 		setupTarget(newLevel);
 		setupEnemies(newLevel);
 		setupActor(newLevel);
-		loadPoints();
+		loadDesks();
 		clearBubble();
 		clearEffect();
 	}
@@ -128,12 +128,12 @@ public final class GameScreen {
 			playerY = 167;
 			break;
 		}
-		// The item starts at the player's position plus (5, 4). Its 6×6 box lies inside the 16×13
-		// player box, so touchingItem begins true.
-		touchingItem = true;
+		// The seat starts at the player's position plus (5, 4). Its 6×6 box lies inside the 16×13
+		// player box, so onSeat begins true.
+		onSeat = true;
 		touchingGoal = false;
-		itemX = playerX - -5;
-		itemY = playerY - -4;
+		seatX = playerX - -5;
+		seatY = playerY - -4;
 		// meterValue runs from this 4 up to 136, the inner height of the gauge in paintMeter. At 2
 		// per press that takes 66 presses of key 104 while on the goal.
 		meterValue = 4;
@@ -143,10 +143,10 @@ public final class GameScreen {
 	}
 
 	private void handleInput() {
-		// Entering the actor's shadow rectangle sends play to screen 2, but only while the player
-		// is away from the item. The test uses the rectangle even when showShadow is false, and it
+		// Entering the actor's cone rectangle sends play to screen 2, but only while the player
+		// is away from the seat. The test uses the rectangle even when showCone is false, and it
 		// returns before the key is handled.
-		if (!touchingItem && overlaps(playerX, playerY, 16, 13, shadowX, shadowY, shadowWidth, shadowHeight)) {
+		if (!onSeat && overlaps(playerX, playerY, 16, 13, coneX, coneY, coneWidth, coneHeight)) {
 			nextScreen = 2;
 			return;
 		}
@@ -238,12 +238,12 @@ public final class GameScreen {
 		if (overlaps(newX, newY, 8, 8, targetX, targetY, 16, 13)) {
 			return;
 		}
-		// Point 0 blocks with a wider 30×12 box; the other points use 26×12.
-		if (overlaps(newX, newY, 8, 8, pointX[0], pointY[0], 30, 12)) {
+		// Desk 0 blocks with a wider 30×12 box; the other desks use 26×12.
+		if (overlaps(newX, newY, 8, 8, deskX[0], deskY[0], 30, 12)) {
 			return;
 		}
-		for (byte i = 1; i < pointCount; i++) {
-			if (overlaps(newX, newY, 8, 8, pointX[i], pointY[i], 26, 12)) {
+		for (byte i = 1; i < deskCount; i++) {
+			if (overlaps(newX, newY, 8, 8, deskX[i], deskY[i], 26, 12)) {
 				return;
 			}
 		}
@@ -264,11 +264,11 @@ public final class GameScreen {
 		moving = 1;
 		// The contact flags use the full 16×13 player box, not the probe, and are only refreshed
 		// after a step succeeds.
-		touchingItem = overlaps(playerX, playerY, 16, 13, itemX, itemY, 6, 6);
-		touchingGoal = overlaps(playerX, playerY, 16, 13, hitX, hitY, 16, 16);
-		// A level is won by standing on the item with a full meter. Screen 5 moves on to the next
+		onSeat = overlaps(playerX, playerY, 16, 13, seatX, seatY, 6, 6);
+		touchingGoal = overlaps(playerX, playerY, 16, 13, goalX, goalY, 16, 16);
+		// A level is won by standing on the seat with a full meter. Screen 5 moves on to the next
 		// level; after level 7, screen 3 shows the closing text.
-		if (touchingItem && meterValue >= 136) {
+		if (onSeat && meterValue >= 136) {
 			GameCanvas.sceneIndex++;
 			if (level < 7) {
 				nextScreen = 5;
@@ -315,8 +315,8 @@ public final class GameScreen {
 		}
 		// The goal zone is a 16×16 square whose top is 20px above the target, so it ends 4px above
 		// the target's own blocking box.
-		hitX = targetX - 0;
-		hitY = targetY - 20;
+		goalX = targetX - 0;
+		goalY = targetY - 20;
 	}
 
 	private void paintTarget(Graphics g) {
@@ -731,8 +731,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 0;
 			swayPeriod = 20;
-			shadowWidth = 10;
-			shadowHeight = 20;
+			coneWidth = 10;
+			coneHeight = 20;
 			break;
 		case 1:
 			actorX = 104;
@@ -740,8 +740,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 1;
 			swayPeriod = 15;
-			shadowWidth = 5;
-			shadowHeight = 10;
+			coneWidth = 5;
+			coneHeight = 10;
 			break;
 		case 2:
 			actorX = 55;
@@ -749,8 +749,8 @@ public final class GameScreen {
 			actorDir = 0;
 			actorType = 0;
 			swayPeriod = 10;
-			shadowWidth = 30;
-			shadowHeight = 60;
+			coneWidth = 30;
+			coneHeight = 60;
 			break;
 		case 3:
 			actorX = 104;
@@ -758,8 +758,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 1;
 			swayPeriod = 5;
-			shadowWidth = 40;
-			shadowHeight = 80;
+			coneWidth = 40;
+			coneHeight = 80;
 			break;
 		case 4:
 			actorX = 55;
@@ -767,8 +767,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 1;
 			swayPeriod = 10;
-			shadowWidth = 30;
-			shadowHeight = 60;
+			coneWidth = 30;
+			coneHeight = 60;
 			break;
 		case 5:
 			actorX = 60;
@@ -776,8 +776,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 0;
 			swayPeriod = 15;
-			shadowWidth = 30;
-			shadowHeight = 60;
+			coneWidth = 30;
+			coneHeight = 60;
 			break;
 		case 6:
 			actorX = 58;
@@ -785,8 +785,8 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 0;
 			swayPeriod = 15;
-			shadowWidth = 30;
-			shadowHeight = 60;
+			coneWidth = 30;
+			coneHeight = 60;
 			break;
 		case 7:
 			actorX = 30;
@@ -794,16 +794,16 @@ public final class GameScreen {
 			actorDir = 1;
 			actorType = 1;
 			swayPeriod = 20;
-			shadowWidth = 50;
-			shadowHeight = 100;
+			coneWidth = 50;
+			coneHeight = 100;
 			break;
 		}
 		actorFrame = 0;
-		showShadow = true;
+		showCone = true;
 		swaying = true;
 		swayTick = 0;
-		shadowX = actorX - (shadowWidth - 18 >> 1);
-		shadowY = actorY + 7;
+		coneX = actorX - (coneWidth - 18 >> 1);
+		coneY = actorY + 7;
 	}
 
 	private void updateStage() {
@@ -817,22 +817,22 @@ public final class GameScreen {
 			updateTickWander();
 			break;
 		case 2:
-			tickScript1();
+			tickLevel2();
 			break;
 		case 3:
-			tickScript2();
+			tickLevel3();
 			break;
 		case 4:
-			tickScript3();
+			tickLevel4();
 			break;
 		case 5:
-			tickScript4();
+			tickLevel5();
 			break;
 		case 6:
-			tickScript5();
+			tickLevel6();
 			break;
 		case 7:
-			tickScript6();
+			tickLevel7();
 			break;
 		}
 	}
@@ -843,7 +843,7 @@ public final class GameScreen {
 
 	/**
 	 * The actor walks a loop over x 55..104 and y 90..135: down, left, up, then right. It turns at
-	 * each corner and gets a 5×10 shadow.
+	 * each corner and gets a 5×10 cone.
 	 */
 	private void updateTickWander() {
 		updateSway();
@@ -887,18 +887,18 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript1() {
+	private void tickLevel2() {
 		switch (phase) {
 		case 0:
 			updateSway();
 			if (GameCanvas.frameTick > 100) {
 				enemyFlip[5] = 0;
 				enemyKind[5] = 2;
-				shadowWidth = 30;
-				shadowHeight = 60;
+				coneWidth = 30;
+				coneHeight = 60;
 				swayTick = 0;
-				shadowX = actorX - (shadowWidth - 18 >> 1);
-				shadowY = actorY + 7 - shadowHeight;
+				coneX = actorX - (coneWidth - 18 >> 1);
+				coneY = actorY + 7 - coneHeight;
 				setBubble((byte) 3, enemyX[5], enemyY[5] - 44);
 				GameCanvas.frameTick = 0;
 				phase = 1;
@@ -978,7 +978,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript2() {
+	private void tickLevel3() {
 		updateSway();
 		switch (phase) {
 		case 0:
@@ -1052,7 +1052,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript3() {
+	private void tickLevel4() {
 		switch (phase) {
 		case 0:
 			updateSway();
@@ -1102,7 +1102,7 @@ public final class GameScreen {
 				actorY -= 4;
 			} else {
 				actorY = 100;
-				showShadow = false;
+				showCone = false;
 				actorType = 3;
 				setBubble((byte) 6, actorX, actorY - 44);
 				setActorPose((byte) 1, 40, 80);
@@ -1134,7 +1134,7 @@ public final class GameScreen {
 				}
 			}
 			if (GameCanvas.frameTick > 15) {
-				showShadow = true;
+				showCone = true;
 				actorType = 0;
 				clearBubble();
 				setActorPose((byte) 0, 40, 80);
@@ -1196,7 +1196,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript4() {
+	private void tickLevel5() {
 		updateSway();
 		switch (phase) {
 		case 0:
@@ -1477,7 +1477,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript5() {
+	private void tickLevel6() {
 		updateSway();
 		switch (phase) {
 		case 0:
@@ -1601,10 +1601,10 @@ public final class GameScreen {
 		}
 	}
 
-	private void tickScript6() {
+	private void tickLevel7() {
 		switch (phase) {
 		case 0:
-			// The pose is reapplied every tick, keeping a 2×4 shadow and the sway at tick 0, until
+			// The pose is reapplied every tick, keeping a 2×4 cone and the sway at tick 0, until
 			// the player stands on the goal.
 			setActorPose((byte) 1, 2, 4);
 			effectType = 8;
@@ -1652,62 +1652,62 @@ public final class GameScreen {
 
 	private void updateSway() {
 		swayTick++;
-		// For swayPeriod - 1 ticks the shadow grows or shrinks, then one tick only flips the
-		// direction. With period 20 and a 10×20 shadow facing down, it grows to 48×96 over 19
-		// ticks and shrinks back over the next 19. This keeps the 1:2 ratio that paintWipe's strip
+		// For swayPeriod - 1 ticks the cone grows or shrinks, then one tick only flips the
+		// direction. With period 20 and a 10×20 cone facing down, it grows to 48×96 over 19
+		// ticks and shrinks back over the next 19. This keeps the 1:2 ratio that paintCone's strip
 		// count relies on.
 		if (swayTick < swayPeriod) {
 			switch (actorDir) {
 			case 0:
 				if (swaying) {
-					shadowWidth += 2;
-					shadowHeight += 4;
+					coneWidth += 2;
+					coneHeight += 4;
 				} else {
-					shadowWidth -= 2;
-					shadowHeight -= 4;
+					coneWidth -= 2;
+					coneHeight -= 4;
 				}
-				// (shadowWidth - 18) >> 1 groups this way because shift binds looser than minus.
-				// It centres the shadow on the 18px actor sprite: width 30 puts it at actorX - 6.
-				shadowX = actorX - (shadowWidth - 18 >> 1);
-				// Facing up, the shadow's bottom edge stays at actorY + 7 and it grows upward.
+				// (coneWidth - 18) >> 1 groups this way because shift binds looser than minus.
+				// It centres the cone on the 18px actor sprite: width 30 puts it at actorX - 6.
+				coneX = actorX - (coneWidth - 18 >> 1);
+				// Facing up, the cone's bottom edge stays at actorY + 7 and it grows upward.
 				// Facing down (case 1), its top edge stays there.
-				shadowY = actorY + 7 - shadowHeight;
+				coneY = actorY + 7 - coneHeight;
 				break;
 			case 1:
 				if (swaying) {
-					shadowWidth += 2;
-					shadowHeight += 4;
+					coneWidth += 2;
+					coneHeight += 4;
 				} else {
-					shadowWidth -= 2;
-					shadowHeight -= 4;
+					coneWidth -= 2;
+					coneHeight -= 4;
 				}
-				shadowX = actorX - (shadowWidth - 18 >> 1);
-				shadowY = actorY + 7;
+				coneX = actorX - (coneWidth - 18 >> 1);
+				coneY = actorY + 7;
 				break;
 			case 2:
 				if (swaying) {
-					shadowHeight += 2;
-					shadowWidth += 4;
+					coneHeight += 2;
+					coneWidth += 4;
 				} else {
-					shadowHeight -= 2;
-					shadowWidth -= 4;
+					coneHeight -= 2;
+					coneWidth -= 4;
 				}
-				// Facing left, the shadow's right edge is pinned at the actor's centre column
+				// Facing left, the cone's right edge is pinned at the actor's centre column
 				// actorX + 9; facing right, its left edge is. The vertical offset uses 15, which
 				// puts the middle at about actorY + 7.
-				shadowX = actorX + 9 - shadowWidth;
-				shadowY = actorY - (shadowHeight - 15 >> 1);
+				coneX = actorX + 9 - coneWidth;
+				coneY = actorY - (coneHeight - 15 >> 1);
 				break;
 			case 3:
 				if (swaying) {
-					shadowHeight += 2;
-					shadowWidth += 4;
+					coneHeight += 2;
+					coneWidth += 4;
 				} else {
-					shadowHeight -= 2;
-					shadowWidth -= 4;
+					coneHeight -= 2;
+					coneWidth -= 4;
 				}
-				shadowX = actorX + 9;
-				shadowY = actorY - (shadowHeight - 15 >> 1);
+				coneX = actorX + 9;
+				coneY = actorY - (coneHeight - 15 >> 1);
 				break;
 			}
 		} else {
@@ -1717,7 +1717,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Turns the actor and resets its shadow. cross is the shadow's length in the facing direction
+	 * Turns the actor and resets its cone. cross is the cone's length in the facing direction
 	 * and axis its spread across it. So up and down poses get axis × cross, and left and right
 	 * poses get cross × axis. Restarting the sway at tick 0 in its growing half makes the new size
 	 * the low end of the next swing.
@@ -1726,31 +1726,31 @@ public final class GameScreen {
 		switch (pose) {
 		case 0:
 			actorDir = 0;
-			shadowWidth = axis;
-			shadowHeight = cross;
-			shadowX = actorX - (shadowWidth - 18 >> 1);
-			shadowY = actorY + 7 - shadowHeight;
+			coneWidth = axis;
+			coneHeight = cross;
+			coneX = actorX - (coneWidth - 18 >> 1);
+			coneY = actorY + 7 - coneHeight;
 			break;
 		case 1:
 			actorDir = 1;
-			shadowWidth = axis;
-			shadowHeight = cross;
-			shadowX = actorX - (shadowWidth - 18 >> 1);
-			shadowY = actorY + 7;
+			coneWidth = axis;
+			coneHeight = cross;
+			coneX = actorX - (coneWidth - 18 >> 1);
+			coneY = actorY + 7;
 			break;
 		case 2:
 			actorDir = 2;
-			shadowWidth = cross;
-			shadowHeight = axis;
-			shadowX = actorX + 9 - shadowWidth;
-			shadowY = actorY - (shadowHeight - 15 >> 1);
+			coneWidth = cross;
+			coneHeight = axis;
+			coneX = actorX + 9 - coneWidth;
+			coneY = actorY - (coneHeight - 15 >> 1);
 			break;
 		case 3:
 			actorDir = 3;
-			shadowWidth = cross;
-			shadowHeight = axis;
-			shadowX = actorX + 9;
-			shadowY = actorY - (shadowHeight - 15 >> 1);
+			coneWidth = cross;
+			coneHeight = axis;
+			coneX = actorX + 9;
+			coneY = actorY - (coneHeight - 15 >> 1);
 			break;
 		}
 		swaying = true;
@@ -1804,10 +1804,10 @@ public final class GameScreen {
 		if (image == null) {
 			return;
 		}
-		// The shadow is painted before the sprite, so the actor stays on top. The colour constant
-		// reaches paintWipe as an ARGB value.
-		if (showShadow) {
-			paintWipe(g, actorDir, 1711311110, shadowX, shadowY, shadowWidth, shadowHeight);
+		// The cone is painted before the sprite, so the actor stays on top. The colour constant
+		// reaches paintCone as an ARGB value.
+		if (showCone) {
+			paintCone(g, actorDir, 1711311110, coneX, coneY, coneWidth, coneHeight);
 		}
 		g.setClip(x, y, size, sourceHeight);
 		g.drawImage(image, x + clipX, y + clipY, 20);
@@ -1839,34 +1839,34 @@ public final class GameScreen {
 				bubbleY - (bubbleIndex >> 1) * 44, 20);
 	}
 
-	private void loadPoints() {
-		// Builds the points only while firstRun is true (see startLevelFromSave).
+	private void loadDesks() {
+		// Builds the desks only while firstRun is true (see startLevelFromSave).
 		if (!firstRun) {
 			return;
 		}
-		pointCount = 19;
-		pointX = new int[pointCount];
-		pointY = new int[pointCount];
-		pointX[0] = 25;
-		pointY[0] = 28;
-		pointX[1] = 27;
-		pointY[1] = 58;
-		pointX[2] = 75;
-		pointY[2] = 58;
-		pointX[3] = 124;
-		pointY[3] = 58;
-		pointX[4] = 27;
-		pointY[4] = 105;
-		pointX[5] = 75;
-		pointY[5] = 105;
-		pointX[6] = 124;
-		pointY[6] = 105;
-		pointX[7] = 27;
-		pointY[7] = 152;
-		pointX[8] = 75;
-		pointY[8] = 152;
-		pointX[9] = 124;
-		pointY[9] = 152;
+		deskCount = 19;
+		deskX = new int[deskCount];
+		deskY = new int[deskCount];
+		deskX[0] = 25;
+		deskY[0] = 28;
+		deskX[1] = 27;
+		deskY[1] = 58;
+		deskX[2] = 75;
+		deskY[2] = 58;
+		deskX[3] = 124;
+		deskY[3] = 58;
+		deskX[4] = 27;
+		deskY[4] = 105;
+		deskX[5] = 75;
+		deskY[5] = 105;
+		deskX[6] = 124;
+		deskY[6] = 105;
+		deskX[7] = 27;
+		deskY[7] = 152;
+		deskX[8] = 75;
+		deskY[8] = 152;
+		deskX[9] = 124;
+		deskY[9] = 152;
 	}
 
 	private void clearEffect() {
@@ -2022,7 +2022,7 @@ public final class GameScreen {
 			startLevelFromSave();
 			break;
 		case 3:
-			loadResource();
+			loadClosingText();
 			break;
 		case 5:
 			advanceLevel();
@@ -2070,7 +2070,7 @@ public final class GameScreen {
 				paintBlank(g);
 				break;
 			case 1:
-				paintMenu(g);
+				paintPlay(g);
 				break;
 			case 2:
 				paintRestartMenu(g);
@@ -2085,7 +2085,7 @@ public final class GameScreen {
 				paintIntro(g);
 				break;
 			case 6:
-				paintConfirm(g);
+				paintMenu(g);
 				break;
 			case 7:
 				paintExit(g);
@@ -2105,7 +2105,7 @@ public final class GameScreen {
 		case 1:
 			break;
 		case 2:
-			checkKey();
+			updateRestartMenu();
 			break;
 		case 3:
 			updateThanks();
@@ -2144,7 +2144,7 @@ public final class GameScreen {
 
 	private void startLevelFromSave() {
 		// The level played is the saved maxLevel. firstRun is cleared after loadLevel, so the
-		// points are built only on the first load and kept for later levels.
+		// desks are built only on the first load and kept for later levels.
 		loadLevel((byte) GameCanvas.maxLevel);
 		firstRun = false;
 	}
@@ -2175,7 +2175,7 @@ public final class GameScreen {
 		updateGame();
 	}
 
-	private void paintMenu(Graphics g) {
+	private void paintPlay(Graphics g) {
 		paintScene(g);
 		// 绘制“菜单”、“退出”软键
 		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
@@ -2194,7 +2194,7 @@ public final class GameScreen {
 
 	private static void handleKey() {
 		// Key 105 opens the menu (screen 6) and 106 the exit prompt (screen 7), matching the two
-		// labels paintMenu draws. returnScreen lets both come back.
+		// labels paintPlay draws. returnScreen lets both come back.
 		switch (GameCanvas.keyAction) {
 		case 105:
 			returnScreen = currentScreen;
@@ -2219,9 +2219,9 @@ public final class GameScreen {
 		if (GameCanvas.images[12] == null) {
 			return;
 		}
-		if (touchingItem) {
+		if (onSeat) {
 			// Both draws use images[12] in 18px cells through the same clip: offset 130 shows cell
-			// 0 (item held) and 112 shows cell 1.
+			// 0 (on the seat) and 112 shows cell 1.
 			g.setClip(130, 8, 18, 18);
 			g.drawImage(GameCanvas.images[12], 130, 8, 20);
 		} else {
@@ -2266,7 +2266,7 @@ public final class GameScreen {
 
 	}
 
-	private static void checkKey() {
+	private static void updateRestartMenu() {
 		switch (GameCanvas.keyAction) {
 		case 104:
 		case 105:
@@ -2279,7 +2279,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void loadResource() {
+	private static void loadClosingText() {
 		GameCanvas.texts[1] = Main
 				.readTextResource(1);
 		GameCanvas.scrollOffset = 0;
@@ -2432,7 +2432,7 @@ public final class GameScreen {
 		GameCanvas.menuItems[1] = "\u5e2e\u52a9";
 	}
 
-	private void paintConfirm(Graphics g) {
+	private void paintMenu(Graphics g) {
 		paintScene(g);
 		GameCanvas.paintMenuDialog(g);
 		// 绘制“确认”、“返回”软键
@@ -2569,77 +2569,76 @@ public final class GameScreen {
 	}
 
 	// Fills a widening translucent cone pointing in the given direction
-	private static void paintWipe(Graphics g, byte globalX, int globalY, int area, int color, int centerX, int centerY) {
-		// globalX picks the direction (0 up, 1 down, 2 left, 3 right, the same as actorDir).
-		// globalY is the ARGB fill colour. area and color are the left and top of the box, and
-		// centerX and centerY are its width and height. The clip is set to that box, so no strip
-		// is drawn outside it.
-		int delta2 = 1;
+	private static void paintCone(Graphics g, byte direction, int color, int x, int y, int width, int height) {
+		// direction is 0 up, 1 down, 2 left or 3 right, the same as actorDir. color is the ARGB
+		// fill colour, and x, y, width and height give the box. The clip is set to that box, so
+		// no strip is drawn outside it.
+		int spread = 1;
 		if (GameCanvas.active) {
 			int[] xs = new int[4];
 			int[] ys = new int[4];
-			g.setClip(area, color, centerX, centerY);
-			DirectUtils.getDirectGraphics(g).setARGBColor(globalY);
-			switch (globalX) {
+			g.setClip(x, y, width, height);
+			DirectUtils.getDirectGraphics(g).setARGBColor(color);
+			switch (direction) {
 			case 0:
-				int start = area + (centerX >> 1);
-				int offset = color + centerY;
+				int start = x + (width >> 1);
+				int offset = y + height;
 				// delta is the strip thickness: the height is split into as many strips as half
 				// the width. With width 30 and height 60, delta is 60 / 15 = 4, so there are 15
 				// strips. The width must be at least 2, or this divides by zero. The height must
 				// be at least half the width, or delta is 0 and i never advances.
-				int delta = centerY / (centerX >> 1);
-				for (int i = 0; i < centerY; i += delta) {
+				int delta = height / (width >> 1);
+				for (int i = 0; i < height; i += delta) {
 					// Each strip is 2px wider than the last and its left edge steps 1px out, so
 					// the cone stays centred on the box's middle column. Facing up it starts at
 					// the bottom edge and widens upward.
-					delta2 += 2;
+					spread += 2;
 					start -= 1;
 					offset -= delta;
 					xs[0] = start;
 					ys[0] = offset;
-					xs[1] = start + delta2;
+					xs[1] = start + spread;
 					ys[1] = offset;
-					xs[2] = start + delta2;
+					xs[2] = start + spread;
 					ys[2] = offset + delta - 1;
 					xs[3] = start;
 					ys[3] = offset + delta - 1;
 					DirectUtils
 							.getDirectGraphics(g)
 							.fillPolygon(xs, 0,
-									ys, 0, 4, globalY);
+									ys, 0, 4, color);
 				}
 				break;
 			case 1:
-				start = area + (centerX >> 1);
-				offset = color;
-				delta = centerY / (centerX >> 1);
-				for (int i = 0; i < centerY; i += delta) {
-					delta2 += 2;
+				start = x + (width >> 1);
+				offset = y;
+				delta = height / (width >> 1);
+				for (int i = 0; i < height; i += delta) {
+					spread += 2;
 					start -= 1;
 					offset += delta;
 					xs[0] = start;
 					ys[0] = offset;
-					xs[1] = start + delta2;
+					xs[1] = start + spread;
 					ys[1] = offset;
-					xs[2] = start + delta2;
+					xs[2] = start + spread;
 					ys[2] = offset + delta - 1;
 					xs[3] = start;
 					ys[3] = offset + delta - 1;
 					DirectUtils
 							.getDirectGraphics(g)
 							.fillPolygon(xs, 0,
-									ys, 0, 4, globalY);
+									ys, 0, 4, color);
 				}
 				break;
 			case 2:
-				start = area + centerX;
-				offset = color + (centerY >> 1);
+				start = x + width;
+				offset = y + (height >> 1);
 				// Sideways cones swap the roles of width and height: 60 wide and 30 high gives 60
 				// / 15 = 4px columns. The same limits apply with width and height exchanged.
-				delta = centerX / (centerY >> 1);
-				for (int i = 0; i < centerX; i += delta) {
-					delta2 += 2;
+				delta = width / (height >> 1);
+				for (int i = 0; i < width; i += delta) {
+					spread += 2;
 					offset -= 1;
 					start -= delta;
 					xs[0] = start;
@@ -2647,21 +2646,21 @@ public final class GameScreen {
 					xs[1] = start + delta - 1;
 					ys[1] = offset;
 					xs[2] = start + delta - 1;
-					ys[2] = offset + delta2;
+					ys[2] = offset + spread;
 					xs[3] = start;
-					ys[3] = offset + delta2;
+					ys[3] = offset + spread;
 					DirectUtils
 							.getDirectGraphics(g)
 							.fillPolygon(xs, 0,
-									ys, 0, 4, globalY);
+									ys, 0, 4, color);
 				}
 				break;
 			case 3:
-				start = area;
-				offset = color + (centerY >> 1);
-				delta = centerX / (centerY >> 1);
-				for (int i = 0; i < centerX; i += delta) {
-					delta2 += 2;
+				start = x;
+				offset = y + (height >> 1);
+				delta = width / (height >> 1);
+				for (int i = 0; i < width; i += delta) {
+					spread += 2;
 					offset -= 1;
 					start += delta;
 					xs[0] = start;
@@ -2669,13 +2668,13 @@ public final class GameScreen {
 					xs[1] = start + delta - 1;
 					ys[1] = offset;
 					xs[2] = start + delta - 1;
-					ys[2] = offset + delta2;
+					ys[2] = offset + spread;
 					xs[3] = start;
-					ys[3] = offset + delta2;
+					ys[3] = offset + spread;
 					DirectUtils
 							.getDirectGraphics(g)
 							.fillPolygon(xs, 0,
-									ys, 0, 4, globalY);
+									ys, 0, 4, color);
 				}
 				break;
 			}
