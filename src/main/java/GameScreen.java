@@ -132,8 +132,8 @@ public final class GameScreen {
 		// player box, so onSeat begins true.
 		onSeat = true;
 		touchingGoal = false;
-		seatX = playerX - -5;
-		seatY = playerY - -4;
+		seatX = playerX + 5;
+		seatY = playerY + 4;
 		// meterValue runs from this 4 up to 136, the inner height of the gauge in paintMeter. At 2
 		// per press that takes 66 presses of key 104 while on the goal.
 		meterValue = 4;
@@ -194,7 +194,7 @@ public final class GameScreen {
 			image = GameCanvas.images[5];
 			size = 16;
 			sourceHeight = 16;
-			drawX = playerX - 0;
+			drawX = playerX;
 			drawY = playerY - 1;
 			// Walking frames come from images[5] as 16×16 cells, using column animFrame and row
 			// facing. They are drawn 1px higher than the 16×13 standing frame.
@@ -205,9 +205,9 @@ public final class GameScreen {
 			return;
 		}
 		// The clip limits drawing to one cell. The whole sheet is then drawn shifted by minus that
-		// cell's column and row, so only the cell shows. Anchor 20 is TOP | LEFT.
+		// cell's column and row, so only the cell shows.
 		g.setClip(drawX, drawY, size, sourceHeight);
-		g.drawImage(image, drawX + clipX, drawY + clipY, 20);
+		g.drawImage(image, drawX + clipX, drawY + clipY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void growMeter() {
@@ -315,7 +315,7 @@ public final class GameScreen {
 		}
 		// The goal zone is a 16×16 square whose top is 20px above the target, so it ends 4px above
 		// the target's own blocking box.
-		goalX = targetX - 0;
+		goalX = targetX;
 		goalY = targetY - 20;
 	}
 
@@ -330,7 +330,7 @@ public final class GameScreen {
 		g.setClip(targetX, targetY, 16, 13);
 		// The target is the second 16px cell of images[4]. Enemies of kind 0 use the third cell
 		// (offset -32), and the standing player uses the first.
-		g.drawImage(GameCanvas.images[4], targetX - 16, targetY, 20);
+		g.drawImage(GameCanvas.images[4], targetX - 16, targetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void setupEnemies(byte layout) {
@@ -679,7 +679,7 @@ public final class GameScreen {
 				image = GameCanvas.images[5];
 				size = 16;
 				sourceHeight = 16;
-				drawX = enemyX[i] - 0;
+				drawX = enemyX[i];
 				drawY = enemyY[i] - 1;
 				clipX = -32 - enemyFlip[i] * 16;
 				clipY = -enemyFrame[i] * 16;
@@ -707,7 +707,7 @@ public final class GameScreen {
 				return;
 			}
 			g.setClip(drawX, drawY, size, sourceHeight);
-			g.drawImage(image, drawX + clipX, drawY + clipY, 20);
+			g.drawImage(image, drawX + clipX, drawY + clipY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1036,10 +1036,10 @@ public final class GameScreen {
 				GameCanvas.frameTick = 0;
 				phase = 6;
 			} else {
-				// Multiplying by 16777216 shifts left 24 bits, so this value sits in the alpha
-				// byte. At tick 0 the colour is 0xFF000000, opaque black. At tick 30 the alpha is
-				// 255 - 120 = 135, so the layer thins as the tick rises.
-				effectColor = (255 - (GameCanvas.frameTick << 2)) * 16777216;
+				// Shifted left 24 bits, this value sits in the alpha byte. At tick 0 the colour is
+				// 0xFF000000, opaque black. At tick 30 the alpha is 255 - 120 = 135, so the layer
+				// thins as the tick rises.
+				effectColor = (255 - (GameCanvas.frameTick << 2)) << 24;
 			}
 			break;
 		case 6:
@@ -1807,10 +1807,10 @@ public final class GameScreen {
 		// The cone is painted before the sprite, so the actor stays on top. The colour constant
 		// reaches paintCone as an ARGB value.
 		if (showCone) {
-			paintCone(g, actorDir, 1711311110, coneX, coneY, coneWidth, coneHeight);
+			paintCone(g, actorDir, 0x66008906, coneX, coneY, coneWidth, coneHeight);
 		}
 		g.setClip(x, y, size, sourceHeight);
-		g.drawImage(image, x + clipX, y + clipY, 20);
+		g.drawImage(image, x + clipX, y + clipY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void setBubble(byte index, int x, int y) {
@@ -1836,7 +1836,7 @@ public final class GameScreen {
 		// row: index 5 is column 1, row 2, drawn with offsets -70 and -88. Callers place bubbles
 		// at y - 44 so they sit directly above the actor.
 		g.drawImage(GameCanvas.images[14], bubbleX - (bubbleIndex & 1) * 70,
-				bubbleY - (bubbleIndex >> 1) * 44, 20);
+				bubbleY - (bubbleIndex >> 1) * 44, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void loadDesks() {
@@ -1872,7 +1872,7 @@ public final class GameScreen {
 	private void clearEffect() {
 		effectType = -1;
 		// Opaque black in ARGB: alpha 0xFF, colour 0.
-		effectColor = -16777216;
+		effectColor = 0xFF000000;
 	}
 
 	private void resetEffect() {
@@ -1910,7 +1910,7 @@ public final class GameScreen {
 			int x = enemyX[3] - 1;
 			int y = enemyY[3] - 18;
 			g.setClip(x, y, 18, 18);
-			g.drawImage(GameCanvas.images[12], x - 72, y, 20);
+			g.drawImage(GameCanvas.images[12], x - 72, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
 			if (GameCanvas.images[12] == null) {
@@ -1919,7 +1919,7 @@ public final class GameScreen {
 			x = enemyX[4] - 1;
 			y = enemyY[4] - 18;
 			g.setClip(x, y, 18, 18);
-			g.drawImage(GameCanvas.images[12], x - 72, y, 20);
+			g.drawImage(GameCanvas.images[12], x - 72, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 6:
 			if (GameCanvas.images[15] == null) {
@@ -1927,7 +1927,7 @@ public final class GameScreen {
 			}
 			g.setClip(14, 105, 44, 35);
 			g.drawImage(GameCanvas.images[15],
-					14 - 44 * (GameCanvas.frameTick % 4), 105, 20);
+					14 - 44 * (GameCanvas.frameTick % 4), 105, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 7:
 			if (GameCanvas.images[12] == null) {
@@ -1936,27 +1936,27 @@ public final class GameScreen {
 			x = enemyX[4];
 			y = enemyY[4];
 			g.setClip(x, y, 18, 18);
-			g.drawImage(GameCanvas.images[12], x - 108, y, 20);
+			g.drawImage(GameCanvas.images[12], x - 108, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 8:
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.setFont(GameCanvas.font);
 			// "z" and "Z" swap every 5 ticks.
 			if (GameCanvas.frameTick % 10 < 5) {
-				g.drawString("z", actorX + 18, actorY - 6, 20);
+				g.drawString("z", actorX + 18, actorY - 6, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
-			g.drawString("Z", actorX + 18 + 4, actorY - 8, 20);
+			g.drawString("Z", actorX + 18 + 4, actorY - 8, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 9:
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.setFont(GameCanvas.font);
 			if (GameCanvas.frameTick % 10 < 5) {
-				g.drawString("z", actorX + 18, actorY - 6, 20);
+				g.drawString("z", actorX + 18, actorY - 6, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("Z", actorX + 18 + 4, actorY - 8, 20);
+				g.drawString("Z", actorX + 18 + 4, actorY - 8, Graphics.TOP | Graphics.LEFT);
 			}
 			if (GameCanvas.images[12] == null) {
 				return;
@@ -1964,7 +1964,7 @@ public final class GameScreen {
 			x = enemyX[3] - 1;
 			y = enemyY[3] - 18;
 			g.setClip(x, y, 18, 18);
-			g.drawImage(GameCanvas.images[12], x - 72, y, 20);
+			g.drawImage(GameCanvas.images[12], x - 72, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1977,7 +1977,7 @@ public final class GameScreen {
 		g.drawImage(
 				GameCanvas.images[12],
 				42 + ((GameCanvas.frameTick & 1) == 0 ? -126
-						: -144), 15, 20);
+						: -144), 15, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public GameScreen(GameCanvas canvas, Display display) {
@@ -2178,7 +2178,7 @@ public final class GameScreen {
 	private void paintPlay(Graphics g) {
 		paintScene(g);
 		// 绘制“菜单”、“退出”软键
-		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+		Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 				"\u83dc\u5355", "\u9000\u51fa");
 
 	}
@@ -2212,7 +2212,7 @@ public final class GameScreen {
 			return;
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(GameCanvas.images[3], 0, 0, 20);
+		g.drawImage(GameCanvas.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintMeter(Graphics g) {
@@ -2223,30 +2223,30 @@ public final class GameScreen {
 			// Both draws use images[12] in 18px cells through the same clip: offset 130 shows cell
 			// 0 (on the seat) and 112 shows cell 1.
 			g.setClip(130, 8, 18, 18);
-			g.drawImage(GameCanvas.images[12], 130, 8, 20);
+			g.drawImage(GameCanvas.images[12], 130, 8, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setClip(130, 8, 18, 18);
-			g.drawImage(GameCanvas.images[12], 112, 8, 20);
+			g.drawImage(GameCanvas.images[12], 112, 8, Graphics.TOP | Graphics.LEFT);
 		}
 		if (touchingGoal) {
 			// On the goal, the icon alternates between cells 2 and 3 every two ticks.
 			if ((GameCanvas.frameTick & 3) < 2) {
 				g.setClip(150, 8, 18, 18);
-				g.drawImage(GameCanvas.images[12], 114, 8, 20);
+				g.drawImage(GameCanvas.images[12], 114, 8, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(150, 8, 18, 18);
-				g.drawImage(GameCanvas.images[12], 96, 8, 20);
+				g.drawImage(GameCanvas.images[12], 96, 8, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// The clip ends at y 190, so the bottom bar, drawn 140 high, shows only its top 2 rows.
 		// The four rectangles form the gauge frame.
 		g.setClip(168, 50, 6, 140);
-		g.setColor(409088);
+		g.setColor(0x063E00);
 		g.fillRect(168, 50, 6, 2);
 		g.fillRect(168, 188, 6, 140);
 		g.fillRect(168, 50, 2, 140);
 		g.fillRect(172, 50, 2, 140);
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		// The bar fills upward from y 188. With meterValue 4 it covers 184..187; with 136 it
 		// covers the whole inner span 52..187.
 		g.fillRect(170, 52 + (136 - meterValue), 2,
@@ -2258,10 +2258,10 @@ public final class GameScreen {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (GameCanvas.images[13] != null) {
 			g.drawImage(GameCanvas.images[13], 0, 0,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		// 绘制“重新开始”和“返回”软键
-		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+		Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 				"\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de");
 
 	}
@@ -2302,7 +2302,7 @@ public final class GameScreen {
 		if (GameCanvas.stage > 0) {
 			if (GameCanvas.texts[1] != null) {
 				GameCanvas.paintTextPage(g,
-						GameCanvas.texts[1], 16777215, GameCanvas.stage);
+						GameCanvas.texts[1], 0xFFFFFF, GameCanvas.stage);
 			}
 		} else {
 			String string = "\u611f\u8c22\u60a8\u7684\u652f\u6301 :)";
@@ -2313,11 +2313,11 @@ public final class GameScreen {
 			int y = GameCanvas.screenHeight
 					- GameCanvas.font.getHeight() >> 1;
 
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.setFont(GameCanvas.font);
-			g.drawString(string, x, y, 20);
+			g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
 			// 绘制“返回”软键
-			Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+			Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 					" ", "\u8fd4\u56de");
 		}
 	}
@@ -2342,20 +2342,20 @@ public final class GameScreen {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.setColor(16777215);
-		g.drawString("STATE_STAGEFAILED", 0, 0, 20);
+		g.setColor(0xFFFFFF);
+		g.drawString("STATE_STAGEFAILED", 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void advanceLevel() {
 		// Screen 5 raises maxLevel by one. checkBack then returns to screen 0, which loads that
 		// level.
-		GameCanvas.maxLevel = ((GameCanvas.maxLevel)) + 1;
+		GameCanvas.maxLevel = GameCanvas.maxLevel + 1;
 		saveProgress();
 	}
 
 	private static void paintIntro(Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.setColor(9258246);
+		g.setColor(0x8D4506);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Image image = null;
 		int x = 0;
@@ -2401,14 +2401,14 @@ public final class GameScreen {
 			// The clip width and height are the size of that level's intro image. Level 7 has no
 			// image here and shows only images[25].
 			g.setClip(20, 40, x, y);
-			g.drawImage(image, 20, 40, 20);
+			g.drawImage(image, 20, 40, Graphics.TOP | Graphics.LEFT);
 		}
 		if (GameCanvas.images[25] != null) {
 			g.setClip(10, 70, 29, 113);
-			g.drawImage(GameCanvas.images[25], 10, 70, 20);
+			g.drawImage(GameCanvas.images[25], 10, 70, Graphics.TOP | Graphics.LEFT);
 		}
 		// 绘制“跳过”选项
-		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+		Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 				" ", "\u8df3\u8fc7");
 	}
 
@@ -2436,7 +2436,7 @@ public final class GameScreen {
 		paintScene(g);
 		GameCanvas.paintMenuDialog(g);
 		// 绘制“确认”、“返回”软键
-		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+		Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 				"\u786e\u8ba4", "\u8fd4\u56de");
 	}
 
@@ -2490,7 +2490,7 @@ public final class GameScreen {
 		paintScene(g);
 		GameCanvas.paintMenuDialog(g);
 		// 绘制“确认”、“返回”软键
-		Main.drawLabels(g, GameCanvas.font, 16777215, -1, (byte) 2,
+		Main.drawLabels(g, GameCanvas.font, 0xFFFFFF, -1, (byte) 2,
 				"\u786e\u8ba4", "\u8fd4\u56de");
 	}
 

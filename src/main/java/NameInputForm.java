@@ -63,7 +63,7 @@ public final class NameInputForm extends Form implements CommandListener {
 
 	private void buildUi() {
 
-		nameField = new TextField("Name(" + 1 + "-" + 4 + ")", "",
+		nameField = new TextField("Name(1-4)", "",
 				4, TextField.ANY);
 		okCommand = new Command("确认", Command.OK, 1);
 
