@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static  int          screenWidth;                   // 画面的宽度
     public static  int          screenHeight;                  // 画面的高度
     public static int maxLevel;
-    public static int sceneIndex;
+    public static int score;
     public static Image[]         images;                   // 缓存用图片
     public static Image loadingSprite;                                               // 载入画面的动画图片
     public static String[]        texts;                                    // 游戏中显示的文字列表
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         maxLevel=0;
-        sceneIndex=0;
+        score=0;
         font = smallFont;
         fontSize = 12;
         lineGap = 12;

@@ -269,7 +269,7 @@ public final class GameScreen {
 		// A level is won by standing on the seat with a full meter. Screen 5 moves on to the next
 		// level; after level 7, screen 3 shows the closing text.
 		if (onSeat && meterValue >= 136) {
-			GameCanvas.sceneIndex++;
+			GameCanvas.score++;
 			if (level < 7) {
 				nextScreen = 5;
 			} else {
@@ -2138,7 +2138,7 @@ public final class GameScreen {
 
 	public static void resetProgress() {
 		GameCanvas.maxLevel = 0;
-		GameCanvas.sceneIndex = 0;
+		GameCanvas.score = 0;
 		level = 0;
 	}
 

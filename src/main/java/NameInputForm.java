@@ -82,7 +82,7 @@ public final class NameInputForm extends Form implements CommandListener {
 				submitted = true;
 				// The last of the 15 slots is replaced with the new entry, then the table is
 				// sorted and saved before returning to the previous screen.
-				GameCanvas.scores[14] = GameCanvas.sceneIndex;
+				GameCanvas.scores[14] = GameCanvas.score;
 				GameCanvas.scoreNames[14] = nameString;
 				GameCanvas.sortScores();
 				Main.saveScores(GameCanvas.scoreNames, GameCanvas.scores);
