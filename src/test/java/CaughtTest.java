@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: walking into the actor's sight cone, then 重新开始 and 返回 on the restart screen. */
+/** Walking into the actor's sight cone, then 重新开始 and 返回 on the restart screen. */
 public class CaughtTest {
 
     @Test

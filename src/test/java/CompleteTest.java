@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: winning the last level scrolls the closing text, then thanks; 返回 ends the run. */
+/** Winning the last level scrolls the closing text, then thanks; 返回 ends the run. */
 public class CompleteTest {
 
     @Test

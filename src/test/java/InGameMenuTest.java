@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12, 13 and 16: the in-game menu, the exit prompt, and the phone hiding the game. */
+/** The in-game menu, the exit prompt, and the phone hiding the game. */
 public class InGameMenuTest {
 
     @BeforeClass

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 11: each of the eight levels runs its own script. */
+/** Each of the eight levels runs its own script. */
 public class LevelScriptsTest {
 
     @Test

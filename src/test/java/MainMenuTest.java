@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 6: the main menu and the screens it opens, each left through 返回. */
+/** The main menu and the screens it opens, each left through 返回. */
 public class MainMenuTest {
 
     @BeforeClass

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Job 15: the name form at the end of a run, its refusals, and the name in the top list. */
+/** The name form at the end of a run, its refusals, and the name in the top list. */
 public class NameEntryTest {
 
     @Test

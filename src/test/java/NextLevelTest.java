@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: a won level saves the progress, shows the next level's picture, 跳过 plays on. */
+/** A won level saves the progress, shows the next level's picture, 跳过 plays on. */
 public class NextLevelTest {
 
     private static final String PROGRESS = "TheExam_NQD_game";

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: walking in level 1, what blocks the player, the gauge on the goal, and the win. */
+/** Walking in level 1, what blocks the player, the gauge on the goal, and the win. */
 public class PlayTest {
 
     private static final int GAUGE_FRAME = 0x063E00;

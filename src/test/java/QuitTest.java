@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: 退出 in the main menu ends the MIDlet. */
+/** 退出 in the main menu ends the MIDlet. */
 public class QuitTest {
 
     @Test

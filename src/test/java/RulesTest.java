@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: text lines, the record stores and the order of the top list. */
+/** The rules the game rests on: text lines, the record stores and the order of the top list. */
 public class RulesTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash logos, the loading, the intro and its blinking prompt, then the menu. */
+/** The splash logos, the loading, the intro and its blinking prompt, then the menu. */
 public class StartTest {
 
     @Test
