@@ -30,8 +30,13 @@ public class StartTest {
         boolean promptHidden = false;
         for (int i = 0; i < 8; i++) {
             Phone.nextTick();
-            boolean prompt = Phone.count(Phone.frame(), 0x733D00) > 0;
-            assertEquals((GameCanvas.frameTick & 3) != 0, prompt);
+            int tick;
+            boolean prompt;
+            do { // a tick may come while the frame is painted
+                tick = GameCanvas.frameTick;
+                prompt = Phone.count(Phone.frame(), 0x733D00) > 0;
+            } while (tick != GameCanvas.frameTick);
+            assertEquals((tick & 3) != 0, prompt);
             promptShown |= prompt;
             promptHidden |= !prompt;
         }
